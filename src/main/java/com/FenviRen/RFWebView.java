@@ -102,7 +102,6 @@ public class RFWebView extends Activity {
         // earlier page carries into this login.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setSaveFormData(false);
         webView.clearHistory();
         webView.clearCache(true);

@@ -1,0 +1,22 @@
+package com.FenviRen;
+
+import static org.junit.Assert.*;
+
+import android.view.ViewGroup;
+import org.junit.Test;
+
+public class RFClientTest extends AppTestBase
+{
+    @Test
+    public void startsWithEditBoxInContent()
+    {
+        ViewGroup loContent = activity.findViewById(android.R.id.content);
+        assertSame(RFClient.mViews, loContent.getChildAt(0));
+        assertSame(RFClient.mViews, RFCommon.mEditBox.getParent());
+        assertSame(activity, RFCommon.mActivity);
+        assertTrue(calls().startsWith("Init\n"));
+        app.onPostMessage();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(calls().contains("MessageLoop\n"));
+    }
+}
