@@ -2148,6 +2148,7 @@ public class RFCommon extends Application
         {
             moColorPaint.setColor(aiColor);
             moColorPaint.setAlpha(aiAlpha);
+            moColorPaint.setStrokeWidth(aiWidth);
 
             if (abIsRTL == true) {
                 aiX1 = aoCanvas.getWidth() - aiX1;
