@@ -34,4 +34,12 @@ public abstract class AppTestBase
     {
         System.setProperty("rfclient.calls", "");
     }
+
+    /** Statics outlive a test here, unlike a process: a test that needs a fresh one sets it. */
+    protected static void setStatic(Class<?> aoClass, String asName, Object aoValue) throws Exception
+    {
+        java.lang.reflect.Field loField = aoClass.getDeclaredField(asName);
+        loField.setAccessible(true);
+        loField.set(null, aoValue);
+    }
 }
