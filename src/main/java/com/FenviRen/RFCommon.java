@@ -701,6 +701,7 @@ public class RFCommon extends Application
         RFClient.mHandler.postDelayed(loRun, aiTimeout);
         while( RFClient.mWebView.mbShow )
             doEvents();
+        RFClient.mHandler.removeCallbacks(loRun);
         return RFClient.mWebView.getReturnURL();
     }
 

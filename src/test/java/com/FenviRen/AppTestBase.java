@@ -1,11 +1,18 @@
 package com.FenviRen;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /** Starts the app as the host does: RFCommon, then the launcher activity RFClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +31,17 @@ public abstract class AppTestBase
         activity = controller.get();
     }
 
+    /** The device gets a back camera, then the app starts again to find it. */
+    protected void addCamera()
+    {
+        CameraCharacteristics loInfo = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics loShadow = Shadow.extract(loInfo);
+        loShadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        loShadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", loInfo);
+        activity = Robolectric.buildActivity(RFClient.class).setup().get();
+    }
+
     /** The calls the app made to the engine's stand-in, one a line. */
     protected static String calls()
     {
@@ -33,6 +51,13 @@ public abstract class AppTestBase
     protected static void clearCalls()
     {
         System.setProperty("rfclient.calls", "");
+    }
+
+    protected static Object getStatic(Class<?> aoClass, String asName) throws Exception
+    {
+        java.lang.reflect.Field loField = aoClass.getDeclaredField(asName);
+        loField.setAccessible(true);
+        return loField.get(null);
     }
 
     /** Statics outlive a test here, unlike a process: a test that needs a fresh one sets it. */

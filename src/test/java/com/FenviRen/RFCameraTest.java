@@ -1,34 +1,19 @@
 package com.FenviRen;
 
 import static org.junit.Assert.*;
+
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.view.Surface;
 import android.view.ViewGroup;
 import com.FenviRen.Batch.v523.R;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 public class RFCameraTest extends AppTestBase
 {
-    /** The device gets a back camera, then the app starts again to find it. */
-    private void addCamera()
-    {
-        CameraCharacteristics loInfo = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics loShadow = Shadow.extract(loInfo);
-        loShadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        loShadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", loInfo);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        activity = Robolectric.buildActivity(RFClient.class).setup().get();
-    }
-
     @Test
     public void noCameraGivesNull() throws Exception
     {
@@ -42,6 +27,7 @@ public class RFCameraTest extends AppTestBase
     public void cancelGivesNullAndViewsComeBack()
     {
         addCamera();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         RFClient.mHandler.post(() -> {
             RFCamera.mSurfaceTextureListener.onSurfaceTextureAvailable(new SurfaceTexture(false), 64, 48);
             activity.findViewById(R.id.button_cancel).performClick();
