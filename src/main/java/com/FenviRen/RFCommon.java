@@ -2484,13 +2484,14 @@ public class RFCommon extends Application
             else
             	moResult = moEngine.wrap(ByteBuffer.wrap(azData), mzOut);
 
+            azBuffer = Arrays.copyOfRange(azData, moResult.bytesConsumed(), azData.length);
             if(moResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_WRAP)
-                return sslHandshake(azData);
+                return sslHandshake(azBuffer);
             else if(moResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_TASK)
             {
                 moEngine.getDelegatedTask().run();
                 moResult = new SSLEngineResult(moResult.getStatus(), moEngine.getHandshakeStatus(), moResult.bytesConsumed(), moResult.bytesProduced());
-                return sslHandshake(azData);
+                return sslHandshake(azBuffer);
             }
 
             if(moResult.bytesProduced() == 0)
