@@ -92,6 +92,10 @@ public class EditTest extends AppTestBase
         app.setEditWaterMarkText("hint");
         app.setEditWaterMarkColor(0, 0, 255, 255);
         app.setEditMultiline(true);
+        app.setEditAlignment(android.view.Gravity.RIGHT);
+        app.setEditStyle(android.graphics.Typeface.BOLD, true);
+        assertEquals(android.view.Gravity.RIGHT, RFCommon.mEditBox.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertTrue(RFCommon.mEditBox.getTypeface().isBold() && RFCommon.mEditBox.getPaint().isUnderlineText());
         assertEquals(0xFFFF0000, RFCommon.mEditBox.getCurrentTextColor());
         assertEquals(20f, RFCommon.mEditBox.getTextSize(), 0.01);
         assertEquals("hint", RFCommon.mEditBox.getHint().toString());

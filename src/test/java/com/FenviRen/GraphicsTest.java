@@ -40,6 +40,13 @@ public class GraphicsTest extends AppTestBase
         assertEquals(Color.BLACK, loScreen.getPixel(1, 1));
 
         assertEquals(30, app.createCompatibleBitmap(loChild, 60, 30).getHeight());
+        RFWindow loOther = app.createWindow(loParent, 0, 0, 5, 5);
+        app.bringWindowToTop(loChild, loParent);
+        assertSame(loChild, loParent.getChildAt(1));
+        app.setParent(loOther, loParent, null);
+        assertSame(RFClient.mViews, loOther.getParent());
+        app.updateIndex(loOther);
+        assertEquals(loChild.miIndex, loOther.miIndex);
         assertEquals(loChild.miIndex, app.destroyWindow(loChild, loParent));
         assertNull(loChild.getParent());
     }

@@ -14,9 +14,16 @@ public class RFClientTest extends AppTestBase
         assertSame(RFClient.mViews, loContent.getChildAt(0));
         assertSame(RFClient.mViews, RFCommon.mEditBox.getParent());
         assertSame(activity, RFCommon.mActivity);
-        assertTrue(calls().startsWith("Init\n"));
+        assertTrue(calls().startsWith("Init\nonAppActivate true\n"));
         app.onPostMessage();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(calls().contains("MessageLoop\n"));
+
+        android.content.res.Configuration loConfig = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        loConfig.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        clearCalls();
+        controller.configurationChange(loConfig);
+        assertEquals(loConfig.orientation, RFClient.mLayout);
+        assertEquals("onResize\nonKeyboard " + app.getKeyboardStatus() + "\n", calls());
     }
 }
