@@ -8,13 +8,9 @@ import android.content.Context;
 
 public class HSMDecoder
 {
-    private static HSMDecoder mInstance;
-
     public static HSMDecoder getInstance(Context aoContext)
     {
-        if(mInstance == null)
-            mInstance = new HSMDecoder();
-        return mInstance;
+        return new HSMDecoder();
     }
 
     public void addResultListener(ResultListener aoListener) {}
