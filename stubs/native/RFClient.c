@@ -5,14 +5,22 @@
  * onChar, onKeyDown, onKeyUp and onTouch return false (not handled); onMessage returns IDOK.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
 #define IDOK 1
 
-static void record(JNIEnv *env, const char *line)
+/* Formats one call's line and records it. */
+static void record(JNIEnv *env, const char *format, ...)
 {
+    char line[1024];
+    va_list args;
+    va_start(args, format);
+    vsnprintf(line, sizeof line, format, args);
+    va_end(args);
+
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
     jmethodID set = (*env)->GetStaticMethodID(env, sys, "setProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
@@ -53,90 +61,68 @@ JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onBackPressed(JNIEnv *env, jclass
 
 JNIEXPORT jint JNICALL Java_com_FenviRen_RFJNI_onMessage(JNIEnv *env, jclass c, jstring message, jstring title, jint flags, jint handler)
 {
-    char line[1024];
     const char *m = utf(env, message), *t = utf(env, title);
-    snprintf(line, sizeof line, "onMessage %s %s %d %d", m, t, flags, handler);
+    record(env, "onMessage %s %s %d %d", m, t, flags, handler);
     release(env, message, m);
     release(env, title, t);
-    record(env, line);
     return IDOK;
 }
 
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onCommand(JNIEnv *env, jclass c, jint id, jint notify)
 {
-    char line[64];
-    snprintf(line, sizeof line, "onCommand %d %d", id, notify);
-    record(env, line);
+    record(env, "onCommand %d %d", id, notify);
 }
 
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onTimer(JNIEnv *env, jclass c, jint id, jint handler)
 {
-    char line[64];
-    snprintf(line, sizeof line, "onTimer %d %d", id, handler);
-    record(env, line);
+    record(env, "onTimer %d %d", id, handler);
 }
 
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onAppActivate(JNIEnv *env, jclass c, jboolean active)
 {
-    char line[64];
-    snprintf(line, sizeof line, "onAppActivate %s", flag(active));
-    record(env, line);
+    record(env, "onAppActivate %s", flag(active));
 }
 
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onSignalStrength(JNIEnv *env, jclass c, jint level)
 {
-    char line[64];
-    snprintf(line, sizeof line, "onSignalStrength %d", level);
-    record(env, line);
+    record(env, "onSignalStrength %d", level);
 }
 
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onKeyboard(JNIEnv *env, jclass c, jint state)
 {
-    char line[64];
-    snprintf(line, sizeof line, "onKeyboard %d", state);
-    record(env, line);
+    record(env, "onKeyboard %d", state);
 }
 
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onScan(JNIEnv *env, jclass c, jstring barcode, jboolean recon, jboolean resume, jboolean interim)
 {
-    char line[1024];
     const char *b = utf(env, barcode);
-    snprintf(line, sizeof line, "onScan %s %s %s %s", b, flag(recon), flag(resume), flag(interim));
+    record(env, "onScan %s %s %s %s", b, flag(recon), flag(resume), flag(interim));
     release(env, barcode, b);
-    record(env, line);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_FenviRen_RFJNI_onChar(JNIEnv *env, jclass c, jint wid, jchar ch, jint repeat, jint flags, jint handler, jint msg)
 {
-    char line[128];
     if (ch >= 32 && ch < 127)
-        snprintf(line, sizeof line, "onChar %d %c %d %d %d %d", wid, ch, repeat, flags, handler, msg);
+        record(env, "onChar %d %c %d %d %d %d", wid, ch, repeat, flags, handler, msg);
     else
-        snprintf(line, sizeof line, "onChar %d #%d %d %d %d %d", wid, ch, repeat, flags, handler, msg);
-    record(env, line);
+        record(env, "onChar %d #%d %d %d %d %d", wid, ch, repeat, flags, handler, msg);
     return JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_FenviRen_RFJNI_onKeyDown(JNIEnv *env, jclass c, jint id, jint code)
 {
-    char line[64];
-    snprintf(line, sizeof line, "onKeyDown %d %d", id, code);
-    record(env, line);
+    record(env, "onKeyDown %d %d", id, code);
     return JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_FenviRen_RFJNI_onKeyUp(JNIEnv *env, jclass c, jint id, jint code)
 {
-    char line[64];
-    snprintf(line, sizeof line, "onKeyUp %d %d", id, code);
-    record(env, line);
+    record(env, "onKeyUp %d %d", id, code);
     return JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_FenviRen_RFJNI_onTouch(JNIEnv *env, jclass c, jint id, jfloat x, jfloat y, jint action)
 {
-    char line[128];
-    snprintf(line, sizeof line, "onTouch %d %g %g %d", id, x, y, action);
-    record(env, line);
+    record(env, "onTouch %d %g %g %d", id, x, y, action);
     return JNI_FALSE;
 }

@@ -25,7 +25,7 @@ public abstract class AppTestBase
     @Before
     public void startApp()
     {
-        System.setProperty("rfclient.calls", "");
+        clearCalls();
         app = (RFCommon) RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(RFClient.class).setup();
         activity = controller.get();
@@ -53,18 +53,27 @@ public abstract class AppTestBase
         System.setProperty("rfclient.calls", "");
     }
 
-    protected static Object getStatic(Class<?> aoClass, String asName) throws Exception
+    private static java.lang.reflect.Field field(Class<?> aoClass, String asName) throws Exception
     {
         java.lang.reflect.Field loField = aoClass.getDeclaredField(asName);
         loField.setAccessible(true);
-        return loField.get(null);
+        return loField;
+    }
+
+    protected static Object getStatic(Class<?> aoClass, String asName) throws Exception
+    {
+        return field(aoClass, asName).get(null);
     }
 
     /** Statics outlive a test here, unlike a process: a test that needs a fresh one sets it. */
     protected static void setStatic(Class<?> aoClass, String asName, Object aoValue) throws Exception
     {
-        java.lang.reflect.Field loField = aoClass.getDeclaredField(asName);
-        loField.setAccessible(true);
-        loField.set(null, aoValue);
+        field(aoClass, asName).set(null, aoValue);
+    }
+
+    /** The user answers the permission request that the app is about to make. */
+    protected void answerPermission(String asPermission, int aiResult)
+    {
+        RFClient.mHandler.post(() -> activity.onRequestPermissionsResult(0, new String[] {asPermission}, new int[] {aiResult}));
     }
 }

@@ -47,11 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Devices and other apps, played by Robolectric's shadows. */
 public class DevicesTest extends AppTestBase
 {
-    private void answerPermission(String asPermission, int aiResult)
-    {
-        RFClient.mHandler.post(() -> activity.onRequestPermissionsResult(0, new String[] {asPermission}, new int[] {aiResult}));
-    }
-
     @Test
     public void cameraScanAsksScannerApp() throws Exception
     {

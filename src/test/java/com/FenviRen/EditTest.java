@@ -177,8 +177,6 @@ public class EditTest extends AppTestBase
         app.setScanner(true);
         app.enableSymbols(new int[] {1});
         assertNull(RFClient.hsmDecoder);
-        java.lang.reflect.Field loField = RFCommon.class.getDeclaredField("mbHWScan");
-        loField.setAccessible(true);
-        assertFalse(loField.getBoolean(null));
+        assertEquals(false, getStatic(RFCommon.class, "mbHWScan"));
     }
 }

@@ -226,7 +226,7 @@ public class SystemTest extends AppTestBase
         assertEquals(app.getFilesDir().getAbsolutePath(), app.getIntDir());
 
         assertFalse(app.hasPermission_Storage());
-        RFClient.mHandler.post(() -> activity.onRequestPermissionsResult(0, new String[0], new int[] {PackageManager.PERMISSION_DENIED}));
+        answerPermission(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         assertNull(app.getExtDir());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(app.hasPermission_Storage());
