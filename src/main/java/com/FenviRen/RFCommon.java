@@ -316,6 +316,8 @@ public class RFCommon extends Application
 
             try
             {
+                if(mTTS != null)
+                    mTTS.shutdown();
                 mTTS = new TextToSpeech(mActivity, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status)
@@ -2475,7 +2477,7 @@ public class RFCommon extends Application
                     return null;
 
                 moResult = moEngine.unwrap(ByteBuffer.wrap(azData), mzOut);
-                if(moResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP)
+                if(moResult.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NEED_UNWRAP && moResult.bytesConsumed() > 0)
                 {
                     azBuffer =  Arrays.copyOfRange(azData, moResult.bytesConsumed(), azData.length);
                     return sslHandshake(azBuffer);
@@ -3103,6 +3105,8 @@ public class RFCommon extends Application
             showKeyboard(false);
             stopWatchingBattery();
             stopWatchingSignalStrength();
+            if(mTTS != null)
+                mTTS.shutdown();
             RFJNI.Clean();
         }catch(Exception e){e.printStackTrace();}
         mActivity.finish();

@@ -98,11 +98,11 @@ public class RFWindow extends ViewGroup
 	public boolean onKeyPreIme(int keyCode, KeyEvent event)
 	{
 		try {
-			if (RFCommon.mEditBox != null) RFCommon.mEditBox.onKeyPreIme(keyCode, event);
+			if (RFCommon.mEditBox != null) return RFCommon.mEditBox.onKeyPreIme(keyCode, event);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -141,6 +142,10 @@ public class SystemTest extends AppTestBase
             assertFalse(app.sslResultHandshake());
             byte[] loIn = new byte[0];
             for (int i = 0; i < 10 && !app.sslResultHandshake(); i++) {
+                if (i == 1) {
+                    assertNull(app.sslHandshake(Arrays.copyOf(loIn, 3)));
+                    assertEquals(0x80090318L, app.sslResult());
+                }
                 byte[] loOut = app.sslHandshake(loIn);
                 if (loOut != null)
                     loSocket.getOutputStream().write(loOut);
