@@ -59,10 +59,10 @@ JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_MessageLoop(JNIEnv *env, jclass c
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onResize(JNIEnv *env, jclass c) { record(env, "onResize"); }
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onBackPressed(JNIEnv *env, jclass c) { record(env, "onBackPressed"); }
 
-JNIEXPORT jint JNICALL Java_com_FenviRen_RFJNI_onMessage(JNIEnv *env, jclass c, jstring message, jstring title, jint flags, jint handler)
+JNIEXPORT jint JNICALL Java_com_FenviRen_RFJNI_onMessage(JNIEnv *env, jclass c, jstring message, jstring title, jint icon, jint buttons)
 {
     const char *m = utf(env, message), *t = utf(env, title);
-    record(env, "onMessage %s %s %d %d", m, t, flags, handler);
+    record(env, "onMessage %s %s %d %d", m, t, icon, buttons);
     release(env, message, m);
     release(env, title, t);
     return IDOK;
@@ -73,9 +73,9 @@ JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onCommand(JNIEnv *env, jclass c, 
     record(env, "onCommand %d %d", id, notify);
 }
 
-JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onTimer(JNIEnv *env, jclass c, jint id, jint handler)
+JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onTimer(JNIEnv *env, jclass c, jint id, jint event)
 {
-    record(env, "onTimer %d %d", id, handler);
+    record(env, "onTimer %d %d", id, event);
 }
 
 JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onAppActivate(JNIEnv *env, jclass c, jboolean active)
@@ -100,12 +100,12 @@ JNIEXPORT void JNICALL Java_com_FenviRen_RFJNI_onScan(JNIEnv *env, jclass c, jst
     release(env, barcode, b);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_FenviRen_RFJNI_onChar(JNIEnv *env, jclass c, jint wid, jchar ch, jint repeat, jint flags, jint handler, jint msg)
+JNIEXPORT jboolean JNICALL Java_com_FenviRen_RFJNI_onChar(JNIEnv *env, jclass c, jint wid, jchar ch, jint selStart, jint selEnd, jint scrollX, jint scrollY)
 {
     if (ch >= 32 && ch < 127)
-        record(env, "onChar %d %c %d %d %d %d", wid, ch, repeat, flags, handler, msg);
+        record(env, "onChar %d %c %d %d %d %d", wid, ch, selStart, selEnd, scrollX, scrollY);
     else
-        record(env, "onChar %d #%d %d %d %d %d", wid, ch, repeat, flags, handler, msg);
+        record(env, "onChar %d #%d %d %d %d %d", wid, ch, selStart, selEnd, scrollX, scrollY);
     return JNI_FALSE;
 }
 

@@ -44,9 +44,9 @@ public class RFJNI {
 	public static native void Init();
 	public static native void Clean();
 	public static native void MessageLoop();
-	public static native int onMessage(String message, String title, int flags, int handler);
+	public static native int onMessage(String message, String title, int icon, int buttons);
 	public static native void onCommand(int id, int notify);
-	public static native void onTimer(int id, int handler);
+	public static native void onTimer(int id, int event);
 	public static native void onAppActivate(boolean active);
 	public static native void onSignalStrength(int level);
 	public static native void onKeyboard(int state);
@@ -54,7 +54,7 @@ public class RFJNI {
 	public static native void onBackPressed();
 	public static native void onScan(String barcode, boolean recon, boolean resume, boolean interim);
 
-	public static native boolean onChar(int wid, char c, int repeat, int flags, int handler, int msg);
+	public static native boolean onChar(int wid, char c, int selStart, int selEnd, int scrollX, int scrollY);
 	public static native boolean onKeyDown(int id, int code);
 	public static native boolean onKeyUp(int id, int code);
 	public static native boolean onTouch(int id, float x, float y, int action);
