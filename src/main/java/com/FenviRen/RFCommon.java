@@ -467,14 +467,14 @@ public class RFCommon extends Application
 
     					if(mbOnScan)
     					{
-		                	killTimer(-1, 1);
-		                	setTimer(-1, 1, miScanTimeout);
+		                	killTimer(-1, RFJNI.TIMER_SCAN);
+		                	setTimer(-1, RFJNI.TIMER_SCAN, miScanTimeout);
     					}
 
 	    				msValue = null;
 	    				miSelStart = -1;
 	    				miSelEnd = -1;
-	    				RFJNI.onCommand(mEditBox.mParent.miIndex, 768);
+	    				RFJNI.onCommand(mEditBox.mParent.miIndex, RFJNI.EN_CHANGE);
 					}catch(Exception e){e.printStackTrace();}
 	                mbInCharProc = false;
 	            }
@@ -1456,8 +1456,8 @@ public class RFCommon extends Application
             {
                 if (getGPSProviders(true) == false)
                 {
-                    int liResult = RFJNI.onMessage("Error", "Cannot Access GPS Info. Check Settings?", 16, 4);
-                    if (liResult == 6)
+                    int liResult = RFJNI.onMessage("Error", "Cannot Access GPS Info. Check Settings?", RFJNI.MB_ICONERROR, RFJNI.MB_YESNO);
+                    if (liResult == RFJNI.IDYES)
                         mActivity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
                 }
             }
@@ -2340,7 +2340,7 @@ public class RFCommon extends Application
                 mbIsDirty = false;
             }
 
-            killTimer(-1, 1);
+            killTimer(-1, RFJNI.TIMER_SCAN);
             mbOnScan = false;
             msScanValue = null;
             miScanStart = -1;
@@ -2367,7 +2367,7 @@ public class RFCommon extends Application
 
             setEditText(msScanValue);
             setEditSelection(miScanStart, miScanEnd, true);
-            RFJNI.onCommand(mEditBox.mParent.miIndex, 768);
+            RFJNI.onCommand(mEditBox.mParent.miIndex, RFJNI.EN_CHANGE);
             msScan = "";
             return;
         }catch(Exception e){e.printStackTrace();}
@@ -2558,17 +2558,17 @@ public class RFCommon extends Application
     public void messageBeep(int aiType) {
         try {
             switch (aiType) {
-                case 0:
+                case RFJNI.MB_OK:
                     mBeep.startTone(ToneGenerator.TONE_PROP_ACK);
                     break;
-                case 48:
+                case RFJNI.MB_ICONWARNING:
                     mBeep.startTone(ToneGenerator.TONE_SUP_ERROR, 1000);
                     break;
-                case 32:
+                case RFJNI.MB_ICONQUESTION:
                     mBeep.startTone(ToneGenerator.TONE_PROP_PROMPT);
                     break;
                 default:
-                    mBeep.startTone(93);
+                    mBeep.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD);
                     break;
             }
         }catch(Exception e){e.printStackTrace();}
@@ -2671,7 +2671,7 @@ public class RFCommon extends Application
 
         try{
             // scan timeout: finish the pending scan
-            if(aoTimer.miEvent == 1)
+            if(aoTimer.miEvent == RFJNI.TIMER_SCAN)
             {
                 RFCommon.onScanEnd(false, mbIsDirty);
                 mbIsDirty = true;

@@ -235,8 +235,8 @@ public class RFEdit extends EditText
 			case KeyEvent.KEYCODE_MENU:
 				return 65554;
 		}
-		if (code >= 131 && code <= 142) {
-			// Android 131–142 become 112–123. For example, 131 maps to 112.
+		if (code >= KeyEvent.KEYCODE_F1 && code <= KeyEvent.KEYCODE_F12) {
+			// F1–F12 (Android 131–142) become 112–123. For example, 131 maps to 112.
 			return code - 19;
 		}
 		return -1;
