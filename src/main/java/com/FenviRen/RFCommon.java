@@ -66,7 +66,6 @@ import android.util.Size;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -592,7 +591,6 @@ public class RFCommon extends Application
     public String setBTDevice(String asDevice)
     {
         BluetoothDevice         loDevice;
-        BluetoothSocket         loBTSocket;
         Set<BluetoothDevice>    lzDevices;
         Method                  loMethod;
 
@@ -613,10 +611,9 @@ public class RFCommon extends Application
                     	closeBTDevice();
 
                     // hidden BluetoothDevice API, RFCOMM channel 1
-                    loMethod = loDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-                    loBTSocket = (BluetoothSocket) loMethod.invoke(loDevice, Integer.valueOf(1));
-                    mBTSocket = loBTSocket;
-                    if(loBTSocket == null)
+                    loMethod = loDevice.getClass().getMethod("createRfcommSocket", int.class);
+                    mBTSocket = (BluetoothSocket) loMethod.invoke(loDevice, 1);
+                    if(mBTSocket == null)
                         return "Failed to create socket";
                     return "";
                 }
@@ -640,18 +637,18 @@ public class RFCommon extends Application
             RFCamera.mImageSize = new Size(aiWidth, aiHeight);
 
             mActivity.setContentView(R.layout.camera);
-            RFCamera.mTextureView = (TextureView) mActivity.findViewById(R.id.camera_preview);
+            RFCamera.mTextureView = mActivity.findViewById(R.id.camera_preview);
             RFCamera.mTextureView.setSurfaceTextureListener(RFCamera.mSurfaceTextureListener);
 
             RFCamera.mbShow = true;
-            Button loButton = (Button) mActivity.findViewById(R.id.button_capture);
+            Button loButton = mActivity.findViewById(R.id.button_capture);
             loButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     RFCamera.takePicture();
                 }
             });
 
-            loButton = (Button) mActivity.findViewById(R.id.button_cancel);
+            loButton = mActivity.findViewById(R.id.button_cancel);
             loButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     RFCamera.closeCamera();

@@ -5,7 +5,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import com.FenviRen.Batch.v523.R;
 
@@ -95,7 +94,7 @@ public class RFWebView extends Activity {
         // prepare WebView
         RFCommon.mActivity.setContentView(R.layout.webview);
         webView = RFCommon.mActivity.findViewById(R.id.webview_preview);
-        ((Button) RFCommon.mActivity.findViewById(R.id.button_close)).setOnClickListener(new View.OnClickListener() {
+        RFCommon.mActivity.findViewById(R.id.button_close).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { CloseClient(); }
         });
         // Caching, saved form data and history are all switched off or cleared, so nothing from an
