@@ -685,11 +685,11 @@ public class RFCommon extends Application
         return null;
     }
 
-    public String webLogin(String asURL, String asJS, int aiTimeout)
+    public String webLogin(String asURL, String asRedirect, int aiTimeout)
     {
         Runnable    loRun;
 
-        RFClient.mWebView.RunLogin(asURL, asJS);
+        RFClient.mWebView.RunLogin(asURL, asRedirect);
         loRun = new Runnable() {
             @Override
             public void run() {
@@ -2162,7 +2162,7 @@ public class RFCommon extends Application
         } catch (Exception e) {e.printStackTrace();}
     }
 
-    public void drawText(Canvas aoCanvas, String asText, int aiLeft, int aiTop, int aiRight, int aiBottom, Region aoRegion, int aiAlign, int aiVAlign, int aiColor, int aiSize, int aiFontType, int aiStyle, boolean abUnderline, boolean abSingleLine, boolean abIgnore, boolean abIsRTL, int[] aiSize2) {
+    public void drawText(Canvas aoCanvas, String asText, int aiLeft, int aiTop, int aiRight, int aiBottom, Region aoRegion, int aiAlign, int aiVAlign, int aiColor, int aiSize, int aiFontType, int aiStyle, boolean abUnderline, boolean abSingleLine, boolean abIgnore, boolean abIsRTL, int[] aiMeasured) {
         int         liStart;
         int         liWidth;
         int         liHeight;
@@ -2187,13 +2187,13 @@ public class RFCommon extends Application
             liWidth = aiRight - aiLeft;
             liHeight = aiBottom - aiTop;
 
-            aiSize2[0] = (int) mTextPaint.measureText(asText);
+            aiMeasured[0] = (int) mTextPaint.measureText(asText);
             if (abSingleLine)
-                aiSize2[1] = (int) (mTextPaint.descent() - mTextPaint.ascent());
+                aiMeasured[1] = (int) (mTextPaint.descent() - mTextPaint.ascent());
             else {
                 moLayout = new StaticLayout(asText, mTextPaint, liWidth, loAlign, 1.0f, 1.0f, false);
-                aiSize2[0] = Math.min(aiSize2[0], liWidth);
-                aiSize2[1] = moLayout.getHeight();
+                aiMeasured[0] = Math.min(aiMeasured[0], liWidth);
+                aiMeasured[1] = moLayout.getHeight();
             }
             if (abIgnore)
                 return;
@@ -2208,23 +2208,23 @@ public class RFCommon extends Application
             if (abSingleLine) {
                 switch (aiAlign) {
                     case 1:
-                        liStart = moDst.left + (liWidth - aiSize2[0]) / 2;
+                        liStart = moDst.left + (liWidth - aiMeasured[0]) / 2;
                         break;
                     case 2:
-                        liStart = moDst.right - aiSize2[0];
+                        liStart = moDst.right - aiMeasured[0];
                         break;
                     default:
                         liStart = moDst.left;
                 }
                 switch (aiVAlign) {
                     case 1:
-                        liYPos = moDst.bottom - (liHeight - aiSize2[1]) / 2;
+                        liYPos = moDst.bottom - (liHeight - aiMeasured[1]) / 2;
                         break;
                     case 2:
                         liYPos = moDst.bottom;
                         break;
                     default:
-                        liYPos = moDst.top + aiSize2[1];
+                        liYPos = moDst.top + aiMeasured[1];
                 }
                 aoCanvas.drawText(asText, liStart, liYPos - (int) mTextPaint.descent(), mTextPaint);
             } else {
