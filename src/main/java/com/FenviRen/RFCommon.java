@@ -340,7 +340,7 @@ public class RFCommon extends Application
             }catch(Exception e){e.printStackTrace();}
 
             try {
-                mbNavBottom = (mActivity.getResources().getConfiguration().smallestScreenWidthDp >= 600) ? true : false;
+                mbNavBottom = mActivity.getResources().getConfiguration().smallestScreenWidthDp >= 600;
             }catch(Exception e){e.printStackTrace();}
             try {
                 DisplayMetrics loMetrics = new DisplayMetrics();
@@ -403,7 +403,7 @@ public class RFCommon extends Application
 	                	{
 	                		if(mbOnScan)
 	                		{
-		                		RFCommon.onScanEnd(false, mbIsDirty);
+		                		onScanEnd(false, mbIsDirty);
 		                		lbFirstScan = false;
 	                		}
 		                	onScanStart();
@@ -431,7 +431,7 @@ public class RFCommon extends Application
 	
 	                    	if(lcKey == mcPreAmble)
 	                    	{
-	                			RFCommon.onScanEnd(false, (lbFirstScan && mbIsDirty));
+	                			onScanEnd(false, (lbFirstScan && mbIsDirty));
 	                			lbFirstScan = false;
 	    	                	onScanStart();
 	    	            		continue;
@@ -459,7 +459,7 @@ public class RFCommon extends Application
 	                    		continue;
 	                    	}
 	
-	    					RFCommon.onScanEnd(false, (lbFirstScan && mbIsDirty));
+	    					onScanEnd(false, (lbFirstScan && mbIsDirty));
 	                    	lbFirstScan = false;
 	                    	mbIsDirty = true;
 	    				}
@@ -711,76 +711,56 @@ public class RFCommon extends Application
 
     public byte[] decryptAES(byte[] azCT, byte[] azKey)
     {
-        byte[]      azPT = null;
-
         try{
             Cipher loCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             SecretKeySpec loSecretKey = new SecretKeySpec(azKey, "AES");
             byte[] ivBytes = new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
             loCipher.init(Cipher.DECRYPT_MODE, loSecretKey, new IvParameterSpec(ivBytes));
-            azPT = loCipher.doFinal(azCT);
-            if(azPT != null)
-                return azPT;
+            return loCipher.doFinal(azCT);
         }catch(Exception e){e.printStackTrace();}
         return null;
     }
 
     public byte[] encryptAES(byte[] azPT, byte[] azKey)
     {
-        byte[]      azCT = null;
-
         try{
             Cipher loCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             SecretKeySpec loSecretKey = new SecretKeySpec(azKey, "AES");
             byte[] ivBytes = new byte[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
             loCipher.init(Cipher.ENCRYPT_MODE, loSecretKey, new IvParameterSpec(ivBytes));
-            azCT = loCipher.doFinal(azPT);
-            if(azCT != null)
-                return azCT;
+            return loCipher.doFinal(azPT);
         }catch(Exception e){e.printStackTrace();}
         return null;
     }
 
     public byte[] decryptRC4(byte[] azCT, byte[] azKey)
     {
-        byte[]      azPT = null;
-
         try{
             Cipher loCipher = Cipher.getInstance("RC4");
             SecretKeySpec loSecretKey = new SecretKeySpec(azKey, "RC4");
             loCipher.init(Cipher.DECRYPT_MODE, loSecretKey);
-            azPT = loCipher.doFinal(azCT);
-            if(azPT != null)
-                return azPT;
+            return loCipher.doFinal(azCT);
         }catch(Exception e){e.printStackTrace();}
         return null;
     }
 
     public byte[] encryptRC4(byte[] azPT, byte[] azKey)
     {
-        byte[]      azCT = null;
-
         try{
             Cipher loCipher = Cipher.getInstance("RC4");
             SecretKeySpec loSecretKey = new SecretKeySpec(azKey, "RC4");
             loCipher.init(Cipher.ENCRYPT_MODE, loSecretKey);
-            azCT = loCipher.doFinal(azPT);
-            if(azCT != null)
-                return azCT;
+            return loCipher.doFinal(azPT);
         }catch(Exception e){e.printStackTrace();}
         return null;
     }
 
     public byte[] getMD5Hash(byte[] azData)
     {
-        byte[]          azDigest = null;
-
         try{
-            azDigest = new byte[16];
             MessageDigest loDigest = MessageDigest.getInstance("MD5");
             loDigest.update(azData);
-            System.arraycopy(loDigest.digest(), 0, azDigest, 0, 16);
-            return azDigest;
+            return loDigest.digest();
         }catch(Exception e){e.printStackTrace();}
         return null;
     }
@@ -2059,7 +2039,7 @@ public class RFCommon extends Application
 
         try
         {
-            RFCommon.moSrc.set(aiLeftSrc, aiTopSrc, aiRightSrc, aiBottomSrc);
+            moSrc.set(aiLeftSrc, aiTopSrc, aiRightSrc, aiBottomSrc);
             moDst.set(aiLeftDst, aiTopDst, aiRightDst, aiBottomDst);
             moColorPaint.setColor(0xFFFFFFFF);
             moColorPaint.setAlpha(aiAlpha);
@@ -2067,13 +2047,13 @@ public class RFCommon extends Application
 
             if (abIsRTL == true) {
                 setRTLRect(loCanvas, moDst);
-                liDiff = RFCommon.moSrc.right - RFCommon.moSrc.left;
-                RFCommon.moSrc.right = aoImage.getWidth() - RFCommon.moSrc.left;
-                RFCommon.moSrc.left = RFCommon.moSrc.right - liDiff;
+                liDiff = moSrc.right - moSrc.left;
+                moSrc.right = aoImage.getWidth() - moSrc.left;
+                moSrc.left = moSrc.right - liDiff;
             }
             if (aoRegion != null)
                 loCanvas.clipPath(aoRegion.getBoundaryPath());
-            loCanvas.drawBitmap(aoImage, RFCommon.moSrc, moDst, moColorPaint);
+            loCanvas.drawBitmap(aoImage, moSrc, moDst, moColorPaint);
         } catch (Exception e) {e.printStackTrace();}
     }
 
@@ -2090,16 +2070,16 @@ public class RFCommon extends Application
         		lBMP = Bitmap.createBitmap(aoImage, 0, 0, aoImage.getWidth(), aoImage.getHeight(), matrix, true);
         	}
 
-            RFCommon.moSrc.set(0, 0, lBMP.getWidth(), lBMP.getHeight());
+            moSrc.set(0, 0, lBMP.getWidth(), lBMP.getHeight());
             moDst.set(aiLeft, aiTop, aiRight, aiBottom);
             moColorPaint.setColor(0xFFFFFFFF);
             moColorPaint.setAlpha(aiAlpha);
 
             if (abIsRTL == true) {
                 setRTLRect(aoCanvas, moDst);
-                liDiff = RFCommon.moSrc.right - RFCommon.moSrc.left;
-                RFCommon.moSrc.right = lBMP.getWidth() - RFCommon.moSrc.left;
-                RFCommon.moSrc.left = RFCommon.moSrc.right - liDiff;
+                liDiff = moSrc.right - moSrc.left;
+                moSrc.right = lBMP.getWidth() - moSrc.left;
+                moSrc.left = moSrc.right - liDiff;
             }
             aoCanvas.save();
             if (aoRegion != null)
@@ -2124,16 +2104,16 @@ public class RFCommon extends Application
             
             Bitmap lBitmap = Bitmap.createBitmap(lzPixels, lWidth, lHeight, Bitmap.Config.ARGB_8888);
 
-            RFCommon.moSrc.set(0, 0, lBitmap.getWidth(), lBitmap.getHeight());
+            moSrc.set(0, 0, lBitmap.getWidth(), lBitmap.getHeight());
             moDst.set(aiLeft, aiTop, aiRight, aiBottom);
             moColorPaint.setColor(0xFFFFFFFF);
             moColorPaint.setAlpha(255);
             
             if (abIsRTL == true) {
                 setRTLRect(aoCanvas, moDst);
-                liDiff = RFCommon.moSrc.right - RFCommon.moSrc.left;
-                RFCommon.moSrc.right = lBitmap.getWidth() - RFCommon.moSrc.left;
-                RFCommon.moSrc.left = RFCommon.moSrc.right - liDiff;
+                liDiff = moSrc.right - moSrc.left;
+                moSrc.right = lBitmap.getWidth() - moSrc.left;
+                moSrc.left = moSrc.right - liDiff;
             }
             aoCanvas.save();
             if (aoRegion != null)
@@ -2307,7 +2287,6 @@ public class RFCommon extends Application
                 RFClient.hsmDecoder.disableSymbology(miSymbols);
             miSymbols = aiSymbols;
             RFClient.hsmDecoder.enableSymbology(miSymbols);
-            return;
         }catch(Exception e){e.printStackTrace();}
     }
 
@@ -2366,7 +2345,6 @@ public class RFCommon extends Application
             setEditSelection(miScanStart, miScanEnd, true);
             RFJNI.onCommand(mEditBox.mParent.miIndex, RFJNI.EN_CHANGE);
             msScan = "";
-            return;
         }catch(Exception e){e.printStackTrace();}
     }
 
@@ -2375,7 +2353,6 @@ public class RFCommon extends Application
         {
             mcPreAmble = acPreAmble;
             mcPostAmble = acPostAmble;
-            return;
         }catch(Exception e){e.printStackTrace();}
     }
 
@@ -2670,7 +2647,7 @@ public class RFCommon extends Application
             // scan timeout: finish the pending scan
             if(aoTimer.miEvent == RFJNI.TIMER_SCAN)
             {
-                RFCommon.onScanEnd(false, mbIsDirty);
+                onScanEnd(false, mbIsDirty);
                 mbIsDirty = true;
                 killTimer(aoTimer.miView, aoTimer.miEvent);
             }
