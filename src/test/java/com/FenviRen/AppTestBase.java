@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ public abstract class AppTestBase
         loShadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", loInfo);
         activity = Robolectric.buildActivity(RFClient.class).setup().get();
+    }
+
+    /** Runs what the main looper has ready now. */
+    protected static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The calls the app made to the engine's stand-in, one a line. */

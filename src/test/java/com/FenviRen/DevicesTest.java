@@ -162,7 +162,7 @@ public class DevicesTest extends AppTestBase
         loFix.setTime(System.currentTimeMillis());
         loFix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loFix);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertArrayEquals(new float[] {8.5f, 47.25f, 90, 400, 3}, app.getGPSInfo(), 0.001f);
     }
 
@@ -171,7 +171,7 @@ public class DevicesTest extends AppTestBase
     {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 80));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(50, app.getBatteryPct());
         assertTrue(app.isBatteryCharging());
         SignalStrength loSignal = new SignalStrength() {
@@ -181,7 +181,7 @@ public class DevicesTest extends AppTestBase
             }
         };
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(loSignal);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(50, app.getSignalPct());
     }
 

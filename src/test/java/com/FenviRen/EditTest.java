@@ -41,11 +41,6 @@ public class EditTest extends AppTestBase
         idle();
     }
 
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void typedTextReachesEngine()
     {

@@ -16,7 +16,7 @@ public class RFClientTest extends AppTestBase
         assertSame(activity, RFCommon.mActivity);
         assertTrue(calls().startsWith("Init\nonAppActivate true\n"));
         app.onPostMessage();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(calls().contains("MessageLoop\n"));
 
         android.content.res.Configuration loConfig = new android.content.res.Configuration(activity.getResources().getConfiguration());

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,7 +43,7 @@ public class SystemTest extends AppTestBase
         assertTrue(activity.isFinishing());
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 1).putExtra(BatteryManager.EXTRA_SCALE, 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotEquals(100, app.getBatteryPct());
     }
 
